@@ -670,7 +670,7 @@ public class Signature {
 	@GET
 	@Path("{providerId}/{sessionId}")
     public Response getSignedDataBase64(@PathParam("providerId") String providerId, @PathParam("sessionId") String sessionId) {
-        Scheduler scheduler = SchedulerManager.getDefault();
+        Scheduler scheduler = SchedulerManager.get("PKCS11");
         try {
             SignSimpleDataResponseModel result = (SignSimpleDataResponseModel) scheduler.getResult(sessionId, SignSimpleDataResponseModel.class);
             scheduler.cleanupWorker(sessionId);
@@ -718,7 +718,6 @@ public class Signature {
             worker.setLocation(PropertiesLoader.getProperties("PDFAttributes").getProperty("location"));
             worker.setReason(PropertiesLoader.getProperties("PDFAttributes").getProperty("reason"));
 
-            String sessionId = SchedulerManager.get("PKCS11").scheduleWorker(worker);
             if (usePinSession != null && !"".equals(usePinSession)) {
                 char[] oldPin = PinDistributor.get().getPinForSesssion(usePinSession);
                 if (oldPin == null) {
@@ -729,6 +728,7 @@ public class Signature {
                     input.setPin(new String(oldPin));
                 }
             }
+            String sessionId = SchedulerManager.get("PKCS11").scheduleWorker(worker);
             UriBuilder ub = uriInfo.getAbsolutePathBuilder();
             URI uri = ub.replacePath("sign/pdf").path("PKCS11").path(sessionId).build();
             

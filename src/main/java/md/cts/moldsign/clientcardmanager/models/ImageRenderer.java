@@ -1,0 +1,7 @@
+/* SKELETON */
+package md.cts.moldsign.clientcardmanager.models;
+
+import javax.swing.table.DefaultTableCellRenderer;
+
+public class ImageRenderer extends DefaultTableCellRenderer {
+}

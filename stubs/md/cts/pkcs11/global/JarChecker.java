@@ -1,0 +1,6 @@
+/* SKELETON */
+package md.cts.pkcs11.global;
+
+public class JarChecker {
+    public static boolean verifySelf() { throw new UnsupportedOperationException("not written yet"); }
+}

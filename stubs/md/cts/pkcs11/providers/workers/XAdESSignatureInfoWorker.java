@@ -1,0 +1,13 @@
+/* SKELETON */
+package md.cts.pkcs11.providers.workers;
+
+import java.util.concurrent.Callable;
+import md.cts.cryptography.providers.SecurityOperationsProvider;
+import md.cts.moldsign.transferobjects.models.WorkerResult;
+
+public class XAdESSignatureInfoWorker implements Callable<WorkerResult> {
+    public XAdESSignatureInfoWorker(SecurityOperationsProvider provider, String signatureFile) { throw new UnsupportedOperationException("not written yet"); }
+
+    @Override
+    public WorkerResult call() throws Exception { throw new UnsupportedOperationException("not written yet"); }
+}
