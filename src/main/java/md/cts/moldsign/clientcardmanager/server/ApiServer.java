@@ -1,11 +1,62 @@
-/* SKELETON */
 package md.cts.moldsign.clientcardmanager.server;
 
-import java.io.IOException;
-import java.util.List;
+import com.sun.jersey.api.container.httpserver.HttpServerFactory;
+import com.sun.jersey.api.core.ClassNamesResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.SSLContext;
+
+import md.cts.moldsign.clientcardmanager.properties.PropertiesLoader;
+import md.cts.moldsign.clientcardmanager.server.services.Encrypt;
+import md.cts.moldsign.clientcardmanager.server.services.JAXBContextResolver;
+import md.cts.moldsign.clientcardmanager.server.services.SafeDelete;
+import md.cts.moldsign.clientcardmanager.server.services.Signature;
+
+/**
+ * The local REST server that web pages call: the services on HTTP 127.0.0.1:18480 and on HTTPS
+ * 127.0.0.1:18443, the latter with the JVM's default SSL context (see SslLoader).
+ */
 public class ApiServer {
-    public void start() throws IOException { throw new UnsupportedOperationException("not written yet"); }
-    public void stop() { throw new UnsupportedOperationException("not written yet"); }
-    public static List<String> getAllowedUrlList() { throw new UnsupportedOperationException("not written yet"); }
+
+    private HttpServer httpServer;
+    private HttpsServer httpsServer;
+
+    public void start() throws IOException {
+        ResourceConfig config = new ClassNamesResourceConfig(Signature.class, Encrypt.class,
+            SafeDelete.class, JAXBContextResolver.class);
+        httpServer = HttpServerFactory.create("http://127.0.0.1:18480/", config);
+        httpsServer = (HttpsServer) HttpServerFactory.create("https://127.0.0.1:18443/", config);
+        try {
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException ex) {
+            throw new IOException(ex);
+        }
+        httpServer.start();
+        httpsServer.start();
+        Logger.getLogger(ApiServer.class.getName()).log(Level.INFO, "API server started on ports 18480 and 18443");
+    }
+
+    public void stop() {
+        httpServer.stop(0);
+        httpsServer.stop(0);
+    }
+
+    /**
+     * The regular expressions of the origins allowed to sign, separated by '|' in the ApiServer
+     * properties, key allowed_urls.
+     */
+    public static List<String> getAllowedUrlList() {
+        String urls = PropertiesLoader.getProperties("ApiServer").getProperty("allowed_urls", "");
+        return Arrays.asList(urls.split("\\|"));
+    }
 }
