@@ -1,9 +1,31 @@
-/* SKELETON */
+/*
+ * Stand-in for the maker's PKCS#11 library: keeps the PIN a signing session was given, so that a
+ * later request can name that session (use_pin_session) instead of asking for the PIN again.
+ */
 package md.cts.pkcs11.providers.pin_providers;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class PinDistributor {
-    public static PinDistributor get() { throw new UnsupportedOperationException("not written yet"); }
-    public void setPinProviderForSession(String sessionId, SingleTimePinProvider provider) { throw new UnsupportedOperationException("not written yet"); }
-    public char[] getPinForSesssion(String sessionId) { throw new UnsupportedOperationException("not written yet"); }
-    public void clearPinSession(String sessionId) { throw new UnsupportedOperationException("not written yet"); }
+
+    private static final PinDistributor instance = new PinDistributor();
+    private final Map<String, SingleTimePinProvider> providers = new ConcurrentHashMap<>();
+
+    public static PinDistributor get() {
+        return instance;
+    }
+
+    public void setPinProviderForSession(String sessionId, SingleTimePinProvider provider) {
+        providers.put(sessionId, provider);
+    }
+
+    public char[] getPinForSesssion(String sessionId) {
+        SingleTimePinProvider provider = providers.get(sessionId);
+        return provider == null ? null : provider.getPin();
+    }
+
+    public void clearPinSession(String sessionId) {
+        providers.remove(sessionId);
+    }
 }
