@@ -62,14 +62,14 @@ final class WorkerSupport {
         return provider.getPrivateKey(certificate.getCertificate(), pin);
     }
 
-    /** A CMS signature (SHA256withRSA) of the data, detached, with the signer's certificate. */
+    /** A CMS signature (SHA256withRSA, DER) of the data, detached, with the signer's certificate. */
     static byte[] cms(byte[] data, X509Certificate certificate, PrivateKey key) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
             new JcaDigestCalculatorProviderBuilder().build())
             .build(new JcaContentSignerBuilder("SHA256withRSA").build(key), certificate));
         generator.addCertificates(new JcaCertStore(List.of(certificate)));
-        return generator.generate(new CMSProcessableByteArray(data), false).getEncoded();
+        return generator.generate(new CMSProcessableByteArray(data), false).getEncoded("DER");
     }
 
     /** Reads an XML signature file; every Id attribute is registered as an XML id. */
