@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -31,6 +32,9 @@ public class ClientCardManagerTest {
         System.setProperty("md.cts.moldsign.home_dir", home.getPath());
         System.setProperty("javax.net.ssl.trustStore", new File(home, "ssl/server.p12").getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try (ServerSocket busy = new ServerSocket(18443, 1, InetAddress.getLoopbackAddress())) {
+            assertFalse(ClientCardManager.checkPortsAvailable());
+        }
         assertTrue(ClientCardManager.checkPortsAvailable());
 
         ClientCardManager.main(new String[0]);
@@ -43,13 +47,6 @@ public class ClientCardManagerTest {
             assertEquals(200, connection.getResponseCode());
             assertEquals("*", connection.getHeaderField("Access-Control-Allow-Origin"));
             assertEquals("GET, POST, OPTIONS", connection.getHeaderField("Access-Control-Allow-Methods"));
-        }
-    }
-
-    @Test
-    public void busySecondPortIsSeen() throws Exception {
-        try (ServerSocket busy = new ServerSocket(18443, 1, java.net.InetAddress.getLoopbackAddress())) {
-            assertFalse(ClientCardManager.checkPortsAvailable());
         }
     }
 }
