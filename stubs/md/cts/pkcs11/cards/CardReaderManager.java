@@ -95,6 +95,8 @@ public class CardReaderManager {
     }
 
     private void fire(CardReaderEvent event) {
+        Logger.getLogger(CardReaderManager.class.getName()).log(Level.INFO, "Card {0} in reader {1}",
+            new Object[] {event.getAction(), event.getReader().getName()});
         for (CardActionObserver observer : observers) {
             try {
                 observer.onCardAction(event);
