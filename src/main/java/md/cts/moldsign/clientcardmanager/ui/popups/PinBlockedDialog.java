@@ -14,9 +14,18 @@ import javax.swing.SwingUtilities;
 public class PinBlockedDialog {
 
     private ResourceBundle rbundle = ResourceBundle.getBundle("translations");
+    private final String messageKey;
+
+    public PinBlockedDialog() {
+        this("pinblocked.message");
+    }
+
+    protected PinBlockedDialog(String messageKey) {
+        this.messageKey = messageKey;
+    }
 
     public void init() {
-        final String message = rbundle.getString("pinblocked.message");
+        final String message = rbundle.getString(messageKey);
         if (GraphicsEnvironment.isHeadless()) {
             System.out.println(message);
             return;
