@@ -1,7 +1,11 @@
-/* SKELETON */
 package md.cts.moldsign.clientcardmanager.ui.popups;
 
-public class PukBlockedDialog extends javax.swing.JDialog {
-    public PukBlockedDialog() { throw new UnsupportedOperationException("not written yet"); }
-    public void init() { throw new UnsupportedOperationException("not written yet"); }
+/**
+ * Tells the user that the card's PUK is blocked, as PinBlockedDialog tells of the PIN.
+ */
+public class PukBlockedDialog extends PinBlockedDialog {
+
+    public PukBlockedDialog() {
+        super("pukblocked.message");
+    }
 }
