@@ -95,8 +95,8 @@ public class CardReaderManager {
     }
 
     private void fire(CardReaderEvent event) {
-        Logger.getLogger(CardReaderManager.class.getName()).log(Level.INFO, "Card {0} in reader {1}",
-            new Object[] {event.getAction(), event.getReader().getName()});
+        Logger.getLogger(CardReaderManager.class.getName()).log(Level.INFO, "Card {0} in reader {1}, id {2}",
+            new Object[] {event.getAction(), event.getReader().getName(), event.getReader().getId()});
         for (CardActionObserver observer : observers) {
             try {
                 observer.onCardAction(event);
