@@ -1,8 +1,8 @@
 package md.cts.moldsign.clientcardmanager.properties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +59,7 @@ public class PropertiesLoaderTest {
 
     @Test
     public void settingIsWrittenToTheFile() throws Exception {
-        assertTrue(PropertiesLoader.getSignature() == false);
+        assertFalse(PropertiesLoader.getSignature());
         PropertiesLoader.setSignature(true);
         Properties written = new Properties();
         try (InputStream in = new FileInputStream(new File(config, "PKCS11.properties"))) {
