@@ -14,7 +14,6 @@ import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.SignPdfInputModel;
 import md.cts.moldsign.transferobjects.models.SignPdfResponseModel;
 import md.cts.moldsign.transferobjects.models.WorkerResult;
@@ -48,9 +47,7 @@ public class SignPDFWorker implements Callable<WorkerResult> {
     @Override
     public WorkerResult call() throws Exception {
         X509Certificate certificate = input.getCertificate().getCertificate();
-        PrivateKey key = WorkerSupport.key(
-            SecurityOperationsProviderManager.getProvider(input.getCertificate().getProviderId()),
-            input.getCertificate(), input.getPin() == null ? null : input.getPin().toCharArray());
+        PrivateKey key = WorkerSupport.key(input.getCertificate(), input.getPin());
         PDSignature signature = new PDSignature();
         signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
         signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);

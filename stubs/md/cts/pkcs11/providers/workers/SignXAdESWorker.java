@@ -29,7 +29,6 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.SignFileInputModel;
 import md.cts.moldsign.transferobjects.models.WorkerResult;
 import org.w3c.dom.Document;
@@ -46,9 +45,7 @@ public class SignXAdESWorker implements Callable<WorkerResult> {
     @Override
     public WorkerResult call() throws Exception {
         X509Certificate certificate = input.getCertificate().getCertificate();
-        PrivateKey key = WorkerSupport.key(
-            SecurityOperationsProviderManager.getProvider(input.getCertificate().getProviderId()),
-            input.getCertificate(), input.getPin() == null ? null : input.getPin().toCharArray());
+        PrivateKey key = WorkerSupport.key(input.getCertificate(), input.getPin());
         Document document;
         if (input.getSignatureFile() != null) {
             document = WorkerSupport.load(input.getSignatureFile());

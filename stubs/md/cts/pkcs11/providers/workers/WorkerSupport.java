@@ -29,6 +29,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import md.cts.cryptography.providers.SecurityOperationsProvider;
+import md.cts.cryptography.providers.SecurityOperationsProviderManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModel;
 import md.cts.moldsign.transferobjects.models.XAdES.XadesSignatureModelContainer;
@@ -60,6 +61,13 @@ final class WorkerSupport {
             throw new OperationFailedException("no_provider");
         }
         return provider.getPrivateKey(certificate.getCertificate(), pin);
+    }
+
+    /** The card key of the certificate, from the provider its providerId names. */
+    static PrivateKey key(CertificateModel certificate, String pin)
+        throws OperationFailedException, InvalidPinException {
+        return key(SecurityOperationsProviderManager.getProvider(certificate.getProviderId()), certificate,
+            pin == null ? null : pin.toCharArray());
     }
 
     /** A CMS signature (SHA256withRSA, DER) of the data, detached, with the signer's certificate. */
