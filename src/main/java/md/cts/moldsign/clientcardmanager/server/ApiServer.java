@@ -1,13 +1,15 @@
 package md.cts.moldsign.clientcardmanager.server;
 
-import com.sun.jersey.api.container.httpserver.HttpServerFactory;
+import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.ClassNamesResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
@@ -34,8 +36,11 @@ public class ApiServer {
     public void start() throws IOException {
         ResourceConfig config = new ClassNamesResourceConfig(Signature.class, Encrypt.class,
             SafeDelete.class, JAXBContextResolver.class);
-        httpServer = HttpServerFactory.create("http://127.0.0.1:18480/", config);
-        httpsServer = (HttpsServer) HttpServerFactory.create("https://127.0.0.1:18443/", config);
+        HttpHandler handler = ContainerFactory.createContainer(HttpHandler.class, config);
+        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18480), 0);
+        httpServer.createContext("/", handler);
+        httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 18443), 0);
+        httpsServer.createContext("/", handler);
         try {
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         } catch (NoSuchAlgorithmException ex) {
