@@ -3,13 +3,7 @@
  */
 package md.cts.cryptography.providers;
 
-import java.util.Collection;
-
-import md.cts.moldsign.transferobjects.models.CertificateModel;
-
 public interface CertificateProvider {
 
     String getId();
-
-    Collection<CertificateModel> getCertificates(boolean withPrivateKeyOnly);
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's crypto library: the keys and certificates of the Windows certificate
+ * Stand-in for the maker's crypto library: the keys of the Windows certificate
  * store (Windows-MY, through the JDK's SunMSCAPI). Only made on Windows.
  */
 package md.cts.cryptography.providers;
@@ -9,9 +9,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.Collection;
 
-import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
 public class MSCSPSecurityProvider implements SecurityOperationsProvider, CertificateProvider {
@@ -30,11 +28,6 @@ public class MSCSPSecurityProvider implements SecurityOperationsProvider, Certif
     @Override
     public String getId() {
         return "MSCSP";
-    }
-
-    @Override
-    public Collection<CertificateModel> getCertificates(boolean withPrivateKeyOnly) {
-        return JKSCacheCertificateProvider.list(getId(), keyStore, withPrivateKeyOnly);
     }
 
     @Override

@@ -19,8 +19,4 @@ public class EncryptDecryptFileResponseModel extends WorkerResult {
     public EncryptDecryptFileResponseModel(String filePath) {
         this.filePath = filePath;
     }
-
-    public String getFilePath() {
-        return filePath;
-    }
 }

@@ -21,12 +21,4 @@ public class SafeDeleteResponseModel extends WorkerResult {
         this.file = file;
         this.deleted = deleted;
     }
-
-    public String getFile() {
-        return file;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
-    }
 }

@@ -35,10 +35,6 @@ public class SignDataInputModel {
         return contentType;
     }
 
-    public String getRequester() {
-        return requester;
-    }
-
     public String getHttpCallBackID() {
         return httpCallBackID;
     }

@@ -19,8 +19,4 @@ public class SignDataResponseModel {
     public SignDataResponseModel(String data) {
         this.data = data;
     }
-
-    public String getData() {
-        return data;
-    }
 }

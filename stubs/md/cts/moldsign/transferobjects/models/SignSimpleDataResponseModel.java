@@ -19,8 +19,4 @@ public class SignSimpleDataResponseModel extends WorkerResult {
     public SignSimpleDataResponseModel(String signature) {
         this.signature = signature;
     }
-
-    public String getSignature() {
-        return signature;
-    }
 }

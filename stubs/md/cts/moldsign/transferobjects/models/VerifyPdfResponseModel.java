@@ -21,8 +21,4 @@ public class VerifyPdfResponseModel extends WorkerResult {
     public VerifyPdfResponseModel(List<XadesSignatureModel> signatures) {
         this.signatures = signatures;
     }
-
-    public List<XadesSignatureModel> getSignatures() {
-        return signatures;
-    }
 }

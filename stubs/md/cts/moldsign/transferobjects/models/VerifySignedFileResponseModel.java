@@ -21,8 +21,4 @@ public class VerifySignedFileResponseModel extends WorkerResult {
     public VerifySignedFileResponseModel(List<XadesSignatureModel> signatures) {
         this.signatures = signatures;
     }
-
-    public List<XadesSignatureModel> getSignatures() {
-        return signatures;
-    }
 }

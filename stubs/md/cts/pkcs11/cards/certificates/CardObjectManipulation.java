@@ -64,7 +64,6 @@ public class CardObjectManipulation implements CertificateProvider {
         return certificates;
     }
 
-    @Override
     public List<CertificateModel> getCertificates(boolean withPrivateKeyOnly) {
         List<CertificateModel> models = new ArrayList<CertificateModel>();
         for (CertificateFull certificate : certificates) {

@@ -25,20 +25,4 @@ public class XadesSignatureModel {
         this.signingTime = signingTime;
         this.valid = valid;
     }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getSigner() {
-        return signer;
-    }
-
-    public String getSigningTime() {
-        return signingTime;
-    }
-
-    public Boolean getValid() {
-        return valid;
-    }
 }

@@ -27,8 +27,4 @@ public class XadesSignatureModelContainer extends WorkerResult {
     public String getFileLocation() {
         return fileLocation;
     }
-
-    public List<XadesSignatureModel> getSignatures() {
-        return signatures;
-    }
 }

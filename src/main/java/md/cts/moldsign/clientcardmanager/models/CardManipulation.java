@@ -5,6 +5,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,7 +35,12 @@ public class CardManipulation {
         trayIcon = new TrayIcon(Toolkit.getDefaultToolkit().getImage(
             getClass().getResource("/md/cts/moldsign/clientcardmanager/ui/resources/pki icon.png")), reader.getName());
         trayIcon.setImageAutoSize(true);
-        trayIcon.addActionListener(e -> openMainScreen());
+        trayIcon.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                openMainScreen();
+            }
+        });
         try {
             SystemTray.getSystemTray().add(trayIcon);
         } catch (AWTException ex) {

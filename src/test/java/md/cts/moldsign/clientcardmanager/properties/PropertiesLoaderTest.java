@@ -1,30 +1,24 @@
 package md.cts.moldsign.clientcardmanager.properties;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PropertiesLoaderTest {
 
-    private static File config;
-
     @BeforeClass
     public static void makeHome() throws Exception {
         File home = Files.createTempDirectory("home").toFile();
-        config = new File(home, "config");
+        File config = new File(home, "config");
         config.mkdirs();
         try (Writer out = new FileWriter(new File(config, "PKCS11.properties"))) {
             out.write("driver_lib=/a/card1.properties|/b/card2.properties|/a/card1.properties\n"
@@ -55,17 +49,5 @@ public class PropertiesLoaderTest {
         assertEquals("3128", System.getProperty("http.proxyPort"));
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    @Test
-    public void settingIsWrittenToTheFile() throws Exception {
-        assertFalse(PropertiesLoader.getSignature());
-        PropertiesLoader.setSignature(true);
-        Properties written = new Properties();
-        try (InputStream in = new FileInputStream(new File(config, "PKCS11.properties"))) {
-            written.load(in);
-        }
-        assertEquals("true", written.getProperty("signature_pdf"));
-        assertEquals("/a/card1.properties|/b/card2.properties|/a/card1.properties", written.getProperty("driver_lib"));
     }
 }

@@ -7,7 +7,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Properties;
@@ -120,6 +122,26 @@ public class CardWindowTest {
         }
         assertEquals("1234", card("pin"));
         assertEquals("2", card("puk_tries"));
+    }
+
+    @Test
+    public void lockedPinAndPukAreReported() throws Exception {
+        Properties state = new Properties();
+        try (InputStream in = new FileInputStream(cardFile)) {
+            state.load(in);
+        }
+        state.setProperty("pin_tries", "0");
+        state.setProperty("puk_tries", "0");
+        try (OutputStream out = new FileOutputStream(cardFile)) {
+            state.store(out, null);
+        }
+        ChangePinDialog pin = open("cardinfopanel.change_pin", ChangePinDialog.class);
+        fill(pin, "jpfEnterOldPin", "1234", "jpfEnterNewPin", "5678", "jpfConfirmNewPin", "5678");
+        assertEquals(rb.getString("changepin.error_msg.pin_locked"), ok(pin));
+        ChangePinViaPukDialog puk = open("cardinfopanel.new_pin", ChangePinViaPukDialog.class);
+        fill(puk, "jpfEnterPuk", "12345678", "jpfEnterNewPin", "4321", "jpfConfirmNewPin", "4321");
+        assertEquals(rb.getString("changepuk.error_msg.puk_locked"), ok(puk));
+        assertEquals("1234", card("pin"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,18 +32,31 @@ public class DefaultTray {
         final ResourceBundle bundle = ResourceBundle.getBundle("translations");
         PopupMenu menu = new PopupMenu();
         MenuItem about = new MenuItem(bundle.getString("defaulttray.menu.about"));
-        about.addActionListener(e -> {
-            AboutPageDialog dialog = new AboutPageDialog(null, true);
-            dialog.setLocationRelativeTo(null);
-            dialog.setVisible(true);
+        about.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                AboutPageDialog dialog = new AboutPageDialog(null, true);
+                dialog.setLocationRelativeTo(null);
+                dialog.setVisible(true);
+            }
         });
         menu.add(about);
         MenuItem settings = new MenuItem(bundle.getString("defaulttray.menu.settings"));
-        settings.addActionListener(e -> JOptionPane.showMessageDialog(null, new DriversConfigurationPanel(),
-                bundle.getString("defaulttray.menu.settings"), JOptionPane.PLAIN_MESSAGE));
+        settings.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                JOptionPane.showMessageDialog(null, new DriversConfigurationPanel(),
+                    bundle.getString("defaulttray.menu.settings"), JOptionPane.PLAIN_MESSAGE);
+            }
+        });
         menu.add(settings);
         MenuItem exit = new MenuItem(bundle.getString("defaulttray.menu.exit"));
-        exit.addActionListener(e -> System.exit(0));
+        exit.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                System.exit(0);
+            }
+        });
         menu.add(exit);
         TrayIcon trayIcon = new TrayIcon(Toolkit.getDefaultToolkit().getImage(
             DefaultTray.class.getResource("/md/cts/moldsign/clientcardmanager/ui/resources/pki icon.png")),

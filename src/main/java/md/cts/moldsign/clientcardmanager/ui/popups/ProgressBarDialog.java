@@ -93,7 +93,10 @@ public class ProgressBarDialog extends javax.swing.JDialog {
         ProgressBarModel result;
         try {
             result = worker.get();
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (InterruptedException ex) {
+            Logger.getLogger(ProgressBarDialog.class.getName()).log(Level.SEVERE, null, ex);
+            result = new ProgressBarModel(rbundle.getString("general.error_msg.operation_not_successfull"), 0);
+        } catch (ExecutionException ex) {
             Logger.getLogger(ProgressBarDialog.class.getName()).log(Level.SEVERE, null, ex);
             result = new ProgressBarModel(rbundle.getString("general.error_msg.operation_not_successfull"), 0);
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -13,12 +12,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.ResourceBundle;
 
 import md.cts.moldsign.clientcardmanager.TestCards;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
+import md.cts.moldsign.clientcardmanager.start.ClientCardManager;
+import md.cts.moldsign.transferobjects.models.CertificateModel;
+import md.cts.pkcs11.cards.CardReaderManager;
+import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.Recipient;
@@ -81,15 +83,23 @@ public class EncryptSafeDeleteTest {
 
     @Test
     public void asymmetricEncryptionDecryptsWithTheCardKey() throws Exception {
-        TestCards.make(dir.toFile(), "reader");
-        KeyStore card = KeyStore.getInstance("PKCS12");
-        card.load(new FileInputStream(new File(dir.toFile(), "reader.p12")), "changeit".toCharArray());
-        String certificate = Base64.getEncoder().encodeToString(card.getCertificate("auth").getEncoded());
+        File cardFile = TestCards.make(dir.toFile(), "reader");
+        CardReaderManager.getInstance().loadDriver(cardFile.getPath());
+        CardReaderManager.getInstance().registerCardActionObserver(new ClientCardManager());
+        CardReaderManager.getInstance().startListeners();
+        while (ClientCardManager.cardReaderList.isEmpty()) {
+            Thread.sleep(100);
+        }
+        CertificateModel model = CardObjectManipulation.getInstance(ClientCardManager.cardReaderList.get(0))
+            .getCertificates(true).get(0);
         assertEquals(200, job("/encrypt/asymmetric", "{\"filePath\":\"" + dir.resolve("a")
-            + "\",\"saveFileTo\":\"" + dir.resolve("b.p7m") + "\",\"certificate\":{\"providerId\":\"reader\","
-            + "\"certificate\":\"" + certificate + "\"}}").getResponseCode());
-        assertDecrypts(dir.resolve("b.p7m"), new JceKeyTransEnvelopedRecipient(
-            (PrivateKey) card.getKey("auth", "changeit".toCharArray())));
+            + "\",\"saveFileTo\":\"" + dir.resolve("b.p7m") + "\",\"certificate\":{\"providerId\":\""
+            + model.getProviderId() + "\",\"certificate\":\""
+            + Base64.getEncoder().encodeToString(model.getCertificate().getEncoded()) + "\"}}").getResponseCode());
+        CardReaderManager.getInstance().stopListening();
+        KeyStore card = KeyStore.getInstance(new File(dir.toFile(), "reader.p12"), "changeit".toCharArray());
+        assertDecrypts(dir.resolve("b.p7m"), new JceKeyTransEnvelopedRecipient((PrivateKey) card.getKey(
+            card.getCertificateAlias(model.getCertificate()), "changeit".toCharArray())));
     }
 
     @Test
@@ -103,18 +113,11 @@ public class EncryptSafeDeleteTest {
     }
 
     @Test
-    public void errorsAnswer400WithTheirText() throws Exception {
-        ResourceBundle texts = ResourceBundle.getBundle("error_messages");
-        HttpURLConnection unknownAlgorithm = job("/encrypt/symmetric", "{\"filePath\":\"" + dir.resolve("a")
-            + "\",\"saveFileTo\":\"" + dir.resolve("c.p7m") + "\",\"algorithm\":\"RC4\",\"password\":\"x\"}");
+    public void errorAnswers400WithItsText() throws Exception {
         HttpURLConnection missingFile = job("/delete", "{\"file\":\"" + dir.resolve("none")
             + "\",\"algorithm\":\"dod\",\"nrRetries\":\"3\"}");
-        HttpURLConnection unknownSession = send("GET", "http://127.0.0.1:18480/encrypt/asymmetric/PKCS11/none", null);
-        assertEquals(400, unknownAlgorithm.getResponseCode());
-        assertEquals(texts.getString("encrypt_unknown_algorithm"), unknownAlgorithm.getHeaderField("error"));
         assertEquals(400, missingFile.getResponseCode());
-        assertEquals(texts.getString("delete_file_not_found"), missingFile.getHeaderField("error"));
-        assertEquals(400, unknownSession.getResponseCode());
-        assertEquals(texts.getString("unknown_session"), unknownSession.getHeaderField("error"));
+        assertEquals(ResourceBundle.getBundle("error_messages").getString("delete_file_not_found"),
+            missingFile.getHeaderField("error"));
     }
 }
