@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import md.cts.moldsign.clientcardmanager.TestCards;
+import md.cts.moldsign.clientcardmanager.properties.PropertiesLoader;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
 import md.cts.moldsign.clientcardmanager.start.ClientCardManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
@@ -27,8 +28,10 @@ import md.cts.pkcs11.cards.CardReader;
 import md.cts.pkcs11.cards.CardReaderManager;
 import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
 
+import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -136,6 +139,24 @@ public class SignatureTest {
             null)).body();
         assertEquals("true", field(verified, "valid"));
         assertTrue(field(verified, "signer").contains("CN=Test "));
+    }
+
+    @Test
+    public void pdfSignatureIsVisibleOnlyWhenSet() throws Exception {
+        try {
+            for (boolean visible : new boolean[] {false, true}) {
+                PropertiesLoader.setSignature(visible);
+                File pdf = pdf();
+                follow(send("/sign/pdf", "{\"filePath\":\"" + pdf + "\",\"saveToPath\":\"" + pdf
+                    + ".signed.pdf\",\"certificate\":" + certJson + ",\"pin\":\"1234\"}", null));
+                try (PDDocument signed = Loader.loadPDF(new File(pdf + ".signed.pdf"))) {
+                    PDRectangle box = signed.getPage(0).getAnnotations().get(0).getRectangle();
+                    assertEquals(visible, box.getWidth() > 0 && box.getHeight() > 0);
+                }
+            }
+        } finally {
+            PropertiesLoader.setSignature(false);
+        }
     }
 
     @Test
