@@ -11,6 +11,10 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Properties;
 
+import md.cts.moldsign.clientcardmanager.start.ClientCardManager;
+import md.cts.pkcs11.cards.CardReader;
+import md.cts.pkcs11.cards.CardReaderManager;
+
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
@@ -75,5 +79,16 @@ public final class TestCards {
             card.store(out, "stand-in card");
         }
         return cardFile;
+    }
+
+    /** Inserts the card as the program does, and waits until its reader is in ClientCardManager's list. */
+    public static CardReader insert(File cardFile) throws InterruptedException {
+        CardReaderManager.getInstance().loadDriver(cardFile.getPath());
+        CardReaderManager.getInstance().registerCardActionObserver(new ClientCardManager());
+        CardReaderManager.getInstance().startListeners();
+        while (ClientCardManager.cardReaderList.isEmpty()) {
+            Thread.sleep(100);
+        }
+        return ClientCardManager.cardReaderList.get(0);
     }
 }

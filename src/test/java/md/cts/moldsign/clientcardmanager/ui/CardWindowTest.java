@@ -126,10 +126,7 @@ public class CardWindowTest {
 
     @Test
     public void lockedPinAndPukAreReported() throws Exception {
-        Properties state = new Properties();
-        try (InputStream in = new FileInputStream(cardFile)) {
-            state.load(in);
-        }
+        Properties state = cardState();
         state.setProperty("pin_tries", "0");
         state.setProperty("puk_tries", "0");
         try (OutputStream out = new FileOutputStream(cardFile)) {
@@ -208,11 +205,15 @@ public class CardWindowTest {
     }
 
     private String card(String key) throws Exception {
-        Properties p = new Properties();
+        return cardState().getProperty(key);
+    }
+
+    private Properties cardState() throws Exception {
+        Properties state = new Properties();
         try (InputStream in = new FileInputStream(cardFile)) {
-            p.load(in);
+            state.load(in);
         }
-        return p.getProperty(key);
+        return state;
     }
 
     private static <T> T find(Container root, Class<T> type, Predicate<T> test) {

@@ -17,7 +17,6 @@ import java.util.ResourceBundle;
 
 import md.cts.moldsign.clientcardmanager.TestCards;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
-import md.cts.moldsign.clientcardmanager.start.ClientCardManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.CardReaderManager;
 import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
@@ -83,15 +82,8 @@ public class EncryptSafeDeleteTest {
 
     @Test
     public void asymmetricEncryptionDecryptsWithTheCardKey() throws Exception {
-        File cardFile = TestCards.make(dir.toFile(), "reader");
-        CardReaderManager.getInstance().loadDriver(cardFile.getPath());
-        CardReaderManager.getInstance().registerCardActionObserver(new ClientCardManager());
-        CardReaderManager.getInstance().startListeners();
-        while (ClientCardManager.cardReaderList.isEmpty()) {
-            Thread.sleep(100);
-        }
-        CertificateModel model = CardObjectManipulation.getInstance(ClientCardManager.cardReaderList.get(0))
-            .getCertificates(true).get(0);
+        CertificateModel model = CardObjectManipulation.getInstance(TestCards.insert(TestCards.make(dir.toFile(),
+            "reader"))).getCertificates(true).get(0);
         assertEquals(200, job("/encrypt/asymmetric", "{\"filePath\":\"" + dir.resolve("a")
             + "\",\"saveFileTo\":\"" + dir.resolve("b.p7m") + "\",\"certificate\":{\"providerId\":\""
             + model.getProviderId() + "\",\"certificate\":\""

@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import md.cts.moldsign.clientcardmanager.TestCards;
 import md.cts.moldsign.clientcardmanager.properties.PropertiesLoader;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
-import md.cts.moldsign.clientcardmanager.start.ClientCardManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.CardReader;
 import md.cts.pkcs11.cards.CardReaderManager;
@@ -56,13 +55,7 @@ public class SignatureTest {
         home = Files.createTempDirectory("sign").toFile();
         System.setProperty("md.cts.moldsign.home_dir", home.getPath());
         cardFile = TestCards.make(new File(home, "card"), "Sign reader");
-        CardReaderManager.getInstance().loadDriver(cardFile.getPath());
-        CardReaderManager.getInstance().registerCardActionObserver(new ClientCardManager());
-        CardReaderManager.getInstance().startListeners();
-        while (ClientCardManager.cardReaderList.isEmpty()) {
-            Thread.sleep(100);
-        }
-        reader = ClientCardManager.cardReaderList.get(0);
+        reader = TestCards.insert(cardFile);
         CertificateModel model = CardObjectManipulation.getInstance(reader).getCertificates(true).get(0);
         cert = model.getCertificate();
         certJson = "{\"providerId\":\"" + model.getProviderId() + "\",\"certificate\":\""
