@@ -134,12 +134,17 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
             } while (tempDerFile.exists());
 
             cf.save(tempDerFile.getPath());
+            tempDerFile.deleteOnExit();
             try {
                 // If no application is associated with .der files, or opening fails, the
-                // IOException is only logged and the user sees nothing.
+                // IOException is logged and the user is told that it failed.
                 Desktop.getDesktop().open(tempDerFile);
             } catch (IOException ex) {
                 Logger.getLogger(TablePanelHolder.class.getName()).log(Level.SEVERE, null, ex);
+                JOptionPane.showMessageDialog(this,
+                        rbundle.getString("general.error_msg.operation_not_successfull"),
+                        rbundle.getString("general.error_msg.operation_not_successfull"),
+                        JOptionPane.ERROR_MESSAGE);
             }
         } else {
             if (tblCertificateTable.getRowCount() == 0) {
@@ -190,7 +195,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
 
     /**
      * Reloads certificates from the card, then refilters them. On OperationFailedException the
-     * error is only logged and the table keeps its previous rows.
+     * error is logged and shown, and the table keeps its previous rows.
      */
     public void refreshTableData() {
         try {
@@ -199,26 +204,31 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
             certModel.setCerts(list);
         } catch (OperationFailedException ex) {
             Logger.getLogger(TablePanelHolder.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this,
+                    rbundle.getString("general.error_msg.operation_not_successfull"),
+                    rbundle.getString("general.error_msg.operation_not_successfull"),
+                    JOptionPane.ERROR_MESSAGE);
         }
     }
 
     /**
-     * With oids null, this keeps every certificate that has a parsed certificate, whether or not a
-     * private key is present. Otherwise it keeps certificates matching any of the given OIDs. A
-     * certificate matching two OIDs is added twice, and an empty collection yields an empty list.
+     * With oids null, this keeps every certificate that has a private key and a parsed
+     * certificate, as the first load does. Otherwise it keeps certificates matching any of the
+     * given OIDs, each once, and an empty collection yields an empty list.
      */
     private List<CertificateFull> cleanCertificateList(Collection<String> oids) {
         List<CertificateFull> cleanList = new ArrayList<CertificateFull>();
         Collection<CertificateFull> cert = CardObjectManipulation.getInstance(card).getPKCS11Certificates();
         for (CertificateFull certificateFull : cert) {
             if (oids == null) {
-                if (certificateFull.getCert() != null) {
+                if (certificateFull.isPriveteKeyPresent() && certificateFull.getCert() != null) {
                     cleanList.add(certificateFull);
                 }
             } else {
                 for (String oid : oids) {
                     if (certificateFull.checkCertOidMatch(new ObjectID(oid))) {
                         cleanList.add(certificateFull);
+                        break;
                     }
                 }
             }

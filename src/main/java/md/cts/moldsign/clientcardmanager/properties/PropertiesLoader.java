@@ -40,8 +40,8 @@ public class PropertiesLoader {
         if (propsStream == null) {
             return props;
         }
-        try {
-            props.load(propsStream);
+        try (InputStream stream = propsStream) {
+            props.load(stream);
         } catch (IOException ex) {
             Logger.getLogger(PropertiesLoader.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -107,9 +107,9 @@ public class PropertiesLoader {
         Properties props = getPropertiesMap().get(propsCategory);
         OutputStream propsStream = null;
         try {
-            InputStream propsInStream = PropertiesLoader.instance.getPropertiesStream(propsCategory);
-            props.load(propsInStream);
-            propsInStream.close();
+            try (InputStream propsInStream = PropertiesLoader.instance.getPropertiesStream(propsCategory)) {
+                props.load(propsInStream);
+            }
 
             propsStream = PropertiesLoader.instance.getPropertiesOutputStream(propsCategory);
             props.setProperty(propsName, propsValue);
@@ -212,9 +212,9 @@ public class PropertiesLoader {
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty(name, isTrue.toString());
             if (fileDir != null) {
-                FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties");
-                loader.store(out, loader.toString());
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties")) {
+                    loader.store(out, loader.toString());
+                }
                 return isTrue;
             }
         } catch (Exception e) {
@@ -261,9 +261,9 @@ public class PropertiesLoader {
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_pdf_preview", "true");
             if (fileDir != null) {
-                FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties");
-                loader.store(out, loader.toString());
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties")) {
+                    loader.store(out, loader.toString());
+                }
             }
         } catch (Exception e) {
             System.out.println("setUsePdfPreviewTrue exception = " + e);
@@ -279,9 +279,9 @@ public class PropertiesLoader {
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_pdf_preview", "false");
             if (fileDir != null) {
-                FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties");
-                loader.store(out, loader.toString());
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties")) {
+                    loader.store(out, loader.toString());
+                }
             }
         } catch (Exception e) {
             System.out.println("setUsePdfPreviewTrue exception = " + e);
@@ -317,9 +317,9 @@ public class PropertiesLoader {
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_mscsp", "true");
             if (fileDir != null) {
-                FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties");
-                loader.store(out, loader.toString());
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties")) {
+                    loader.store(out, loader.toString());
+                }
             }
         } catch (Exception e) {
             System.out.println("setUseMscspTrue exception = " + e);
@@ -335,9 +335,9 @@ public class PropertiesLoader {
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_mscsp", "false");
             if (fileDir != null) {
-                FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties");
-                loader.store(out, loader.toString());
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(fileDir + "/PKCS11.properties")) {
+                    loader.store(out, loader.toString());
+                }
             }
         } catch (Exception e) {
             System.out.println("setUseMscspTrue exception = " + e);

@@ -4,6 +4,7 @@ import iaik.security.provider.IAIK;
 
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -68,6 +69,7 @@ public class ClientCardManager implements CardActionObserver {
         java.util.logging.Logger.getLogger(ClientCardManager.class.getName()).log(java.util.logging.Level.INFO,
             "ClientCardManager start");
         initLogger();
+        checkJarSignature();
         homeDir = System.getProperty("md.cts.moldsign.home_dir");
         checkProxy();
         addNonProxy();
@@ -253,9 +255,8 @@ public class ClientCardManager implements CardActionObserver {
     }
 
     private static void initLogger() {
-        try {
-            LogManager.getLogManager().readConfiguration(
-                ClientCardManager.class.getResourceAsStream("/log.properties"));
+        try (InputStream logProperties = ClientCardManager.class.getResourceAsStream("/log.properties")) {
+            LogManager.getLogManager().readConfiguration(logProperties);
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(ClientCardManager.class.getName()).log(java.util.logging.Level.SEVERE,
                 null, ex);

@@ -156,11 +156,10 @@ public class Signature {
 
 						for (int i = 0; i < cardList.size(); i++) {
 							Collection<CertificateModel> certList = CardObjectManipulation.getInstance(cardList.get(i)).getCertificates(true);
-							if (certList.iterator().hasNext()) {
-								if (currentCertificate.getCertificate().getSerialNumber() == certList.iterator().next().getCertificate().getSerialNumber()) {
-									certList.iterator().next();
+							for (CertificateModel cardCertificate : certList) {
+								if (currentCertificate.getCertificate().getSerialNumber().equals(cardCertificate.getCertificate().getSerialNumber())) {
+									currentReader = cardList.get(i);
 								}
-								currentReader = cardList.get(i);
 							}
 
 						}
@@ -194,6 +193,12 @@ public class Signature {
 					boolean pdfState = drvpanel.getPdfState();
 					boolean signature = drvpanel.getSignature();
 
+					if (usePinSession != null && !"".equals(usePinSession)) {
+						char[] oldPin = PinDistributor.get().getPinForSesssion(usePinSession);
+						if (oldPin != null) {
+							fileInputModel.setPin(new String(oldPin));
+						}
+					}
 					SignPDFWorker pdfWorker = new SignPDFWorker(fileInputModel, pdfState, signature);
 					pdfWorker.setLocation(PropertiesLoader.getProperties("PDFAttributes").getProperty("location"));
 					pdfWorker.setReason(PropertiesLoader.getProperties("PDFAttributes").getProperty("reason"));

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import md.cts.moldsign.clientcardmanager.TestCards;
 import md.cts.moldsign.clientcardmanager.properties.PropertiesLoader;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
+import md.cts.moldsign.clientcardmanager.start.ClientCardManager;
 import md.cts.moldsign.transferobjects.models.CertificateModel;
 import md.cts.pkcs11.cards.CardReader;
 import md.cts.pkcs11.cards.CardReaderManager;
@@ -84,11 +85,9 @@ public class SignatureTest {
 
     @Test
     public void signFileWithPinOfEarlierSession() throws Exception {
-        String session = location(send("/sign", "{\"data\":\"x\",\"certificate\":" + certJson
-            + ",\"pin\":\"1234\"}", null)).replaceAll(".*/", "");
         File data = data("contract");
         String saveTo = data.getPath() + ".xml";
-        HttpResponse<String> result = follow(send("/sign/file?use_pin_session=" + session, "{\"filePath\":\""
+        HttpResponse<String> result = follow(send("/sign/file?use_pin_session=" + pinSession(), "{\"filePath\":\""
             + data + "\",\"saveTo\":\"" + saveTo + "\",\"certificate\":" + certJson + "}", null));
         assertEquals(saveTo, field(result.body(), "fileLocation"));
         assertTrue(Files.readString(new File(saveTo).toPath()).contains("URI=\"" + data.getName() + "\""));
@@ -126,8 +125,8 @@ public class SignatureTest {
     @Test
     public void signPdfThenVerifyIt() throws Exception {
         File pdf = pdf();
-        String body = follow(send("/sign/pdf", "{\"filePath\":\"" + pdf + "\",\"saveToPath\":\"" + pdf
-            + ".signed.pdf\",\"certificate\":" + certJson + ",\"pin\":\"1234\"}", null)).body();
+        String body = follow(send("/sign/pdf?use_pin_session=" + pinSession(), "{\"filePath\":\"" + pdf
+            + "\",\"saveToPath\":\"" + pdf + ".signed.pdf\",\"certificate\":" + certJson + "}", null)).body();
         String verified = follow(send("/sign/pdf/verify", "{\"filePath\":\"" + field(body, "saveToPath") + "\"}",
             null)).body();
         assertEquals("true", field(verified, "valid"));
@@ -172,10 +171,25 @@ public class SignatureTest {
         } finally {
             receiver.stop(0);
         }
-        HttpResponse<String> pdf = send("/sign/data", signData(Files.readAllBytes(pdf().toPath()), "PAdES"), ORIGIN);
-        assertTrue(location(pdf).endsWith("/pdf"));
-        byte[] signed = Base64.getDecoder().decode(field(follow(pdf).body(), "data"));
-        assertTrue(new String(signed).contains("/adbe.pkcs7.detached"));
+        // a second card, PIN-locked, comes after the one holding the certificate
+        File second = TestCards.make(new File(home, "second"), "Second reader");
+        Files.writeString(second.toPath(), Files.readString(second.toPath()).replace("pin_tries=3", "pin_tries=0"));
+        CardReaderManager.getInstance().loadDriver(second.getPath());
+        try {
+            while (ClientCardManager.cardReaderList.size() < 2) {
+                Thread.sleep(100);
+            }
+            HttpResponse<String> pdf = send("/sign/data?use_pin_session=" + pinSession(),
+                signData(Files.readAllBytes(pdf().toPath()), "PAdES").replace(",\"pin\":\"1234\"", ""), ORIGIN);
+            assertTrue(location(pdf).endsWith("/pdf"));
+            byte[] signed = Base64.getDecoder().decode(field(follow(pdf).body(), "data"));
+            assertTrue(new String(signed).contains("/adbe.pkcs7.detached"));
+        } finally {
+            second.delete();
+            while (ClientCardManager.cardReaderList.size() > 1) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Test
@@ -212,6 +226,11 @@ public class SignatureTest {
             Files.write(cardFile.toPath(), fresh);
             reader.getCard().refreshCard();
         }
+    }
+
+    private static String pinSession() throws Exception {
+        return location(send("/sign", "{\"data\":\"x\",\"certificate\":" + certJson + ",\"pin\":\"1234\"}", null))
+            .replaceAll(".*/", "");
     }
 
     private static String signData(byte[] data, String format) {
