@@ -47,11 +47,11 @@ public class DeleteCertificateEnterPinDialog extends javax.swing.JDialog impleme
 
     private void initComponents() {
 
-        lblResetCardTitle = new javax.swing.JLabel();
+        lblDeleteCertificateTitle = new javax.swing.JLabel();
         jSeparator1 = new javax.swing.JSeparator();
         jpfEnterPin = new javax.swing.JPasswordField();
-        lblEnterPuk = new javax.swing.JLabel();
-        btnChangePinOk = new javax.swing.JButton();
+        lblEnterPin = new javax.swing.JLabel();
+        btnDeleteCertificateOk = new javax.swing.JButton();
         btnCancelPin = new javax.swing.JButton();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -61,17 +61,17 @@ public class DeleteCertificateEnterPinDialog extends javax.swing.JDialog impleme
         // Forces modality whatever value the constructor was given.
         setModal(true);
         setResizable(false);
-        lblResetCardTitle.setFont(new java.awt.Font("Ubuntu", 1, 15));
-        lblResetCardTitle.setText(bundle.getString("deletecertificate.label.subtitle"));
+        lblDeleteCertificateTitle.setFont(new java.awt.Font("Ubuntu", 1, 15));
+        lblDeleteCertificateTitle.setText(bundle.getString("deletecertificate.label.subtitle"));
 
         jpfEnterPin.setToolTipText(bundle.getString("changepin.text_field.tooltop.enter_old_pin_tooltip"));
 
-        lblEnterPuk.setText(bundle.getString("deletecertificate.label.enter_pin"));
+        lblEnterPin.setText(bundle.getString("deletecertificate.label.enter_pin"));
 
-        btnChangePinOk.setText(bundle.getString("button.ok"));
-        btnChangePinOk.addActionListener(new java.awt.event.ActionListener() {
+        btnDeleteCertificateOk.setText(bundle.getString("button.ok"));
+        btnDeleteCertificateOk.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                btnResetCardOkActionPerformed(evt);
+                btnDeleteCertificateOkActionPerformed(evt);
             }
         });
 
@@ -92,18 +92,18 @@ public class DeleteCertificateEnterPinDialog extends javax.swing.JDialog impleme
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(jSeparator1, javax.swing.GroupLayout.PREFERRED_SIZE, 281, javax.swing.GroupLayout.PREFERRED_SIZE)
-                            .addComponent(lblResetCardTitle, javax.swing.GroupLayout.PREFERRED_SIZE, 196, javax.swing.GroupLayout.PREFERRED_SIZE))
+                            .addComponent(lblDeleteCertificateTitle, javax.swing.GroupLayout.PREFERRED_SIZE, 196, javax.swing.GroupLayout.PREFERRED_SIZE))
                         .addContainerGap())
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING)
                             .addGroup(layout.createSequentialGroup()
                                 .addGap(0, 0, Short.MAX_VALUE)
-                                .addComponent(btnChangePinOk, javax.swing.GroupLayout.PREFERRED_SIZE, 57, javax.swing.GroupLayout.PREFERRED_SIZE)
+                                .addComponent(btnDeleteCertificateOk, javax.swing.GroupLayout.PREFERRED_SIZE, 57, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                                 .addComponent(btnCancelPin))
                             .addGroup(layout.createSequentialGroup()
                                 .addGap(10, 10, 10)
-                                .addComponent(lblEnterPuk)
+                                .addComponent(lblEnterPin)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
                                 .addComponent(jpfEnterPin, javax.swing.GroupLayout.PREFERRED_SIZE, 68, javax.swing.GroupLayout.PREFERRED_SIZE)))
                         .addGap(25, 25, 25))))
@@ -112,17 +112,17 @@ public class DeleteCertificateEnterPinDialog extends javax.swing.JDialog impleme
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(lblResetCardTitle)
+                .addComponent(lblDeleteCertificateTitle)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(jSeparator1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                    .addComponent(lblEnterPuk)
+                    .addComponent(lblEnterPin)
                     .addComponent(jpfEnterPin, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 15, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(btnCancelPin)
-                    .addComponent(btnChangePinOk))
+                    .addComponent(btnDeleteCertificateOk))
                 .addContainerGap())
         );
         pack();
@@ -132,7 +132,7 @@ public class DeleteCertificateEnterPinDialog extends javax.swing.JDialog impleme
      * The only check is that the PIN is not empty; its length and format are left to the card,
      * which reports a wrong PIN as InvalidPinException.
      */
-    private void btnResetCardOkActionPerformed(java.awt.event.ActionEvent evt) {
+    private void btnDeleteCertificateOkActionPerformed(java.awt.event.ActionEvent evt) {
         if (this.jpfEnterPin.getPassword().length == 0) {
             JOptionPane.showMessageDialog(this, rbundle.getString("deletecertificate.error_msg.pin_empty"),
                     rbundle.getString("deletecertificate.error_msg.pin_empty"), JOptionPane.ERROR_MESSAGE);
@@ -184,11 +184,11 @@ public class DeleteCertificateEnterPinDialog extends javax.swing.JDialog impleme
     }
     /* --------------- Variabilele --------------- */
     private javax.swing.JButton btnCancelPin;
-    private javax.swing.JButton btnChangePinOk;
+    private javax.swing.JButton btnDeleteCertificateOk;
     private javax.swing.JSeparator jSeparator1;
     private javax.swing.JPasswordField jpfEnterPin;
-    private javax.swing.JLabel lblEnterPuk;
-    private javax.swing.JLabel lblResetCardTitle;
+    private javax.swing.JLabel lblEnterPin;
+    private javax.swing.JLabel lblDeleteCertificateTitle;
 
     public void refreshCardInfo(Card c) {
         this.card = c;
