@@ -40,7 +40,6 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
     private CertificateTableModel certModel = null;
     Card card = null;
     private ResourceBundle rbundle = ResourceBundle.getBundle("translations");
-    private TablePanelHolder tph;
     Collection<CertificateFull> listCerts = null;
     Collection<String> certOids = null;
     private MainPanel mpanel;
@@ -60,9 +59,6 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
         // after the first refresh.
         listCerts = getCertificatesWithPresentPrivateKeys();
         certModel = new CertificateTableModel(listCerts);
-        // The mouse listener and button handler are inner classes; they call
-        // displayCertificateData through this saved reference.
-        tph = this;
         initComponents();
         // Column 0 holds an image, so it gets its own renderer and a width of at most 40 pixels;
         // this must run after initComponents, which creates the table.
@@ -78,7 +74,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
             public void mouseClicked(MouseEvent e) {
                 // Only a double click opens the certificate, the same as the display button.
                 if (e.getClickCount() == 2) {
-                    tph.displayCertificateData();
+                    displayCertificateData();
                 }
             }
         });
@@ -108,8 +104,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
     }
 
     private CertificateTableModel drawCertificates(List<CertificateFull> certs) {
-        CertificateTableModel ctm = new CertificateTableModel(certs);
-        return ctm;
+        return new CertificateTableModel(certs);
     }
 
     /**
@@ -247,7 +242,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
 
         btnDisplayCertificate = new javax.swing.JButton();
         jbtnChangePin = new javax.swing.JButton();
-        lbtnNewPin = new javax.swing.JButton();
+        jbtnNewPin = new javax.swing.JButton();
         jScrollPane1 = new javax.swing.JScrollPane();
         tblCertificateTable = new javax.swing.JTable();
 
@@ -266,10 +261,10 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
             }
         });
 
-        lbtnNewPin.setText(bundle.getString("cardinfopanel.new_pin")); // NOI18N
-        lbtnNewPin.addActionListener(new java.awt.event.ActionListener() {
+        jbtnNewPin.setText(bundle.getString("cardinfopanel.new_pin")); // NOI18N
+        jbtnNewPin.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                lbtnNewPinActionPerformed(evt);
+                jbtnNewPinActionPerformed(evt);
             }
         });
 
@@ -298,7 +293,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
                         .addGap(0, 77, Short.MAX_VALUE)
                         .addComponent(btnDisplayCertificate, javax.swing.GroupLayout.PREFERRED_SIZE, 150, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(lbtnNewPin, javax.swing.GroupLayout.PREFERRED_SIZE, 150, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(jbtnNewPin, javax.swing.GroupLayout.PREFERRED_SIZE, 150, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(jbtnChangePin, javax.swing.GroupLayout.PREFERRED_SIZE, 150, javax.swing.GroupLayout.PREFERRED_SIZE)))
                 .addContainerGap())
@@ -312,13 +307,13 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE, false)
                     .addComponent(btnDisplayCertificate, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addComponent(jbtnChangePin, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                            .addComponent(lbtnNewPin, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                            .addComponent(jbtnNewPin, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                 .addContainerGap())
         );
     }// </editor-fold>                        
 
     private void btnDisplayCertificateActionPerformed(java.awt.event.ActionEvent evt) {
-        tph.displayCertificateData();
+        displayCertificateData();
     }
 
     private void jbtnChangePinActionPerformed(java.awt.event.ActionEvent evt) {
@@ -330,7 +325,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
         cpi.setVisible(true);
     }
 
-    private void lbtnNewPinActionPerformed(java.awt.event.ActionEvent evt) {
+    private void jbtnNewPinActionPerformed(java.awt.event.ActionEvent evt) {
         ChangePinViaPukDialog cpvp = new ChangePinViaPukDialog(null, true, mpanel);
         cpvp.setCrdName(card.getReader().getName());
         cpvp.initiateCustomStringForFS();
@@ -345,7 +340,7 @@ public class TablePanelHolder extends JPanel implements ChangeCertificateTableOb
     private javax.swing.JButton btnDisplayCertificate;
     private javax.swing.JScrollPane jScrollPane1;
     private javax.swing.JButton jbtnChangePin;
-    private javax.swing.JButton lbtnNewPin;
+    private javax.swing.JButton jbtnNewPin;
     private javax.swing.JTable tblCertificateTable;
     // End of variables declaration                   
 
