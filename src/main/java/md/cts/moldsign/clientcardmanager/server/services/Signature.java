@@ -149,7 +149,6 @@ public class Signature {
 					String mscspFlag = PropertiesLoader.getProperties("PKCS11").getProperty("use_mscsp");
 					CardReader currentReader = null;
 					if (mscspFlag.equals("false")) {
-						new ClientCardManager();
 						List<CardReader> cardList = ClientCardManager.cardReaderList;
 
 						CertificateModel currentCertificate = fileInputModel.getCertificate();
@@ -641,35 +640,30 @@ public class Signature {
     public Response getSignedFile(@PathParam("providerId") String providerId, @PathParam("sessionId") String sessionId, 
 			@DefaultValue("0") @QueryParam("keep_pin_session") String keepPinSession) {
         Scheduler scheduler = SchedulerManager.get("PKCS11");
-        try {
-			try {
-				XadesSignatureModelContainer result = (XadesSignatureModelContainer) scheduler.getResult(sessionId, XadesSignatureModelContainer.class);
-				scheduler.cleanupWorker(sessionId);
-				Response.ResponseBuilder resp = Response.ok().entity(result);
-				if (!"1".equals(keepPinSession.trim())) {
-					PinDistributor.get().clearPinSession(sessionId);
-				}
-				return resp.build();
-			} catch (OperationFailedException ex) {
-                Logger.getLogger(Signature.class.getName()).log(Level.WARNING, "Operation failed", ex.getCause());
-                String message = "";
-                if (ex.getLocalizedMessage() != null && !ex.getLocalizedMessage().equals("")) {
-                    message = ClientCardManager.exceptionBundle.getString(ex.getLocalizedMessage());
-                }
-                else {
-                    message = ex.getMessage();
-                }
-                return Response.status(Status.BAD_REQUEST).header("error", message).build();
-            } catch (InvalidPinException ex) {
-                Logger.getLogger(Signature.class.getName()).log(Level.WARNING, "Invalid pin", ex.getCause());
-                return Response.status(Status.UNAUTHORIZED).build();
-            } catch (ClassCastException ex) {
-                return Response.status(Status.CONFLICT).build();
+		try {
+			XadesSignatureModelContainer result = (XadesSignatureModelContainer) scheduler.getResult(sessionId, XadesSignatureModelContainer.class);
+			scheduler.cleanupWorker(sessionId);
+			Response.ResponseBuilder resp = Response.ok().entity(result);
+			if (!"1".equals(keepPinSession.trim())) {
+				PinDistributor.get().clearPinSession(sessionId);
+			}
+			return resp.build();
+		} catch (OperationFailedException ex) {
+            Logger.getLogger(Signature.class.getName()).log(Level.WARNING, "Operation failed", ex.getCause());
+            String message = "";
+            if (ex.getLocalizedMessage() != null && !ex.getLocalizedMessage().equals("")) {
+                message = ClientCardManager.exceptionBundle.getString(ex.getLocalizedMessage());
             }
+            else {
+                message = ex.getMessage();
+            }
+            return Response.status(Status.BAD_REQUEST).header("error", message).build();
+        } catch (InvalidPinException ex) {
+            Logger.getLogger(Signature.class.getName()).log(Level.WARNING, "Invalid pin", ex.getCause());
+            return Response.status(Status.UNAUTHORIZED).build();
+        } catch (ClassCastException ex) {
+            return Response.status(Status.CONFLICT).build();
         }
-		finally {
-			
-		}
     }
 
 	@GET
