@@ -179,24 +179,21 @@ public class PropertiesLoader {
      * than "true" counts as false.
      */
     public static Boolean getSignature() {
-        Boolean isTrue = false;
         String name = "signature_pdf";
         String signature = PropertiesLoader.getProperties("PKCS11").getProperty(name);
         if (signature != null) {
             return "true".equals(signature);
         } else {
-            return initProperties(name, isTrue);
+            return initProperties(name, false);
         }
     }
 
     public static void setSignature(Boolean isTrue) {
-        String name = "signature_pdf";
-        initProperties(name, isTrue);
+        initProperties("signature_pdf", isTrue);
     }
 
     public static void setUsePdfPreview(Boolean isTrue) {
-        String name = "use_pdf_preview";
-        initProperties(name, isTrue);
+        initProperties("use_pdf_preview", isTrue);
     }
 
     /**
@@ -208,7 +205,7 @@ public class PropertiesLoader {
 
         try {
             // The constructor call is kept for its side effect of setting fileDir.
-            PropertiesLoader pl = new PropertiesLoader();
+            new PropertiesLoader();
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty(name, isTrue.toString());
             if (fileDir != null) {
@@ -257,7 +254,7 @@ public class PropertiesLoader {
     public static void setUsePdfPreviewTrue() {
 
         try {
-            PropertiesLoader pl = new PropertiesLoader();
+            new PropertiesLoader();
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_pdf_preview", "true");
             if (fileDir != null) {
@@ -275,7 +272,7 @@ public class PropertiesLoader {
     public static void setUsePdfPreviewFalse() {
 
         try {
-            PropertiesLoader pl = new PropertiesLoader();
+            new PropertiesLoader();
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_pdf_preview", "false");
             if (fileDir != null) {
@@ -313,7 +310,7 @@ public class PropertiesLoader {
     public static void setUseMscspTrue() {
 
         try {
-            PropertiesLoader pl = new PropertiesLoader();
+            new PropertiesLoader();
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_mscsp", "true");
             if (fileDir != null) {
@@ -331,7 +328,7 @@ public class PropertiesLoader {
     public static void setUseMscspFalse() {
 
         try {
-            PropertiesLoader pl = new PropertiesLoader();
+            new PropertiesLoader();
             Properties loader = PropertiesLoader.getProperties("PKCS11");
             loader.setProperty("use_mscsp", "false");
             if (fileDir != null) {
