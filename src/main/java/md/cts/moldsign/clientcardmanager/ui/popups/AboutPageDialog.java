@@ -81,7 +81,7 @@ public class AboutPageDialog extends javax.swing.JDialog
 
         // Closing the window releases the dialog, the same as the Close button.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        // Loaded separately from rbundle, which is not yet assigned when the generated code runs.
+        // Loaded separately from rbundle because the generated code keeps its own local bundle.
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
         setTitle(bundle.getString("aboutpagedialog.title"));
         setIconImage(java.awt.Toolkit.getDefaultToolkit().getImage(getClass().getResource("/md/cts/moldsign/clientcardmanager/ui/resources/pki icon.png")));
